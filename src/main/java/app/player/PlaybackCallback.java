@@ -1,5 +1,8 @@
 package app.player;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.unity3d.player.Q0;
 
 public final class PlaybackCallback implements Q0 {
@@ -10,5 +13,10 @@ public final class PlaybackCallback implements Q0 {
 
     public PlaybackCallback(StartPlaybackTask task) {
         this.task = task;
+    }
+
+    @Override
+    public final void onVideoEnded() {
+        new Handler(Looper.getMainLooper()).post(new TeardownPlaybackTask(this));
     }
 }
