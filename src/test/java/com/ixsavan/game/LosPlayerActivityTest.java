@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -137,14 +139,14 @@ public class LosPlayerActivityTest {
     @Test
     public void macroHoldRendersOffscreenThroughAStopAndReturns() {
         ActivityController<LosPlayerActivity> controller = launched();
-        FrameLayout layout = controller.get().getUnityPlayerConnection().getFrameLayout();
+        SurfaceView surface = controller.get().getUnityPlayerConnection().getSurfaceView();
         LosPlayerActivity.macro(true);
         controller.pause();
         assertTrue(LosPlayerActivity.kept());
         controller.stop();
         ImageReader reader = ReflectionHelpers.getField(controller.get(), "offscreen");
-        assertEquals(layout.getWidth(), reader.getWidth());
-        assertEquals(layout.getHeight(), reader.getHeight());
+        assertEquals(surface.getWidth(), reader.getWidth());
+        assertEquals(surface.getHeight(), reader.getHeight());
         assertEquals(List.of("displayChanged[0, " + reader.getSurface() + "]"), calls());
 
         ShadowLog.clear();
@@ -170,8 +172,8 @@ public class LosPlayerActivityTest {
         controller = launched();
         LosPlayerActivity.macro(true);
         controller.pause();
-        SurfaceHolder holder = controller.get().getUnityPlayerConnection().getSurfaceView().getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(controller.get().getUnityPlayerConnection().getSurfaceView()).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(controller.get().getUnityPlayerConnection().getSurfaceView()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
         LosPlayerActivity.macro(false);
