@@ -16,8 +16,6 @@ public final class OrientationObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean selfChange) {
-        // Read once into a local so the null check and the call use the same reference.
-        OrientationLockListener listener = this.listener;
         if (listener != null) {
             // A missing setting is passed on as 0.
             listener.nativeUpdateOrientationLockState(Settings.System.getInt(listener.b.getContentResolver(), "accelerometer_rotation", 0));

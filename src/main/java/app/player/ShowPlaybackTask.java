@@ -12,10 +12,9 @@ public final class ShowPlaybackTask implements Runnable {
         // Does nothing if the view was released before this task ran.
         if (this.host.videoView != null) {
             this.host.unityPlayer.addViewToPlayer(this.host.videoView, true);
-            VideoPlayerHost host = this.host;
             // Stays true until a release or teardown clears it.
-            host.attached = true;
-            host.videoView.requestFocus();
+            this.host.attached = true;
+            this.host.videoView.requestFocus();
         }
     }
 }

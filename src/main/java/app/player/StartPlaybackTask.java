@@ -35,9 +35,8 @@ public final class StartPlaybackTask implements Runnable {
             this.player.resource.release();
             return;
         }
-        VideoPlayerHost host = this.player;
         // The callback keeps this task so teardown reaches the same host.
-        host.videoView = new S0(host.context, host.unityPlayer, this.videoUrl, this.posX, this.posY, this.mode, this.loop, this.startTime, this.duration, new PlaybackCallback(this));
+        this.player.videoView = new S0(this.player.context, this.player.unityPlayer, this.videoUrl, this.posX, this.posY, this.mode, this.loop, this.startTime, this.duration, new PlaybackCallback(this));
         if (this.player.videoView != null) {
             FrameLayout frameLayout = this.player.unityPlayer.getFrameLayout();
             // The player layout is raised within its parent before the video view is added to it.

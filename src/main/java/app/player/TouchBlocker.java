@@ -3,7 +3,7 @@ package app.player;
 import android.view.MotionEvent;
 import android.view.View;
 
-public final class TouchBlocker implements android.view.View.OnTouchListener {
+public final class TouchBlocker implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // Consumes every touch, so views below never receive one.
