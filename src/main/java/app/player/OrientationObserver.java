@@ -18,7 +18,7 @@ public final class OrientationObserver extends ContentObserver {
     public final void onChange(boolean selfChange) {
         if (listener != null) {
             // A missing setting is passed on as 0.
-            listener.nativeUpdateOrientationLockState(Settings.System.getInt(listener.b.getContentResolver(), "accelerometer_rotation", 0));
+            listener.nativeUpdateOrientationLockState(Settings.System.getInt(listener.b.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
         }
     }
 }

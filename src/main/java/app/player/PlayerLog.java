@@ -4,7 +4,7 @@ import android.util.Log;
 
 public final class PlayerLog {
     /**
-     * Writes the message at the given android.util.Log priority (5 is WARN).
+     * Writes the message at the given android.util.Log priority.
      */
     public static void log(int priority, String message) {
         Log.println(priority, "Unity", message);

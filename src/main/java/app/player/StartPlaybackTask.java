@@ -1,5 +1,6 @@
 package app.player;
 
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.unity3d.player.S0;
@@ -30,7 +31,7 @@ public final class StartPlaybackTask implements Runnable {
         // Only one video at a time. A second request sets state 2 and releases the resource
         // instead of replacing the view.
         if (this.player.videoView != null) {
-            PlayerLog.log(5, "Video already playing");
+            PlayerLog.log(Log.WARN, "Video already playing");
             this.player.state = 2;
             this.player.resource.release();
             return;

@@ -53,8 +53,8 @@ public class PlayerExample {
         ContextHolder holder = new ContextHolder(activity);
         holder.observer = new OrientationObserver(ui, new OrientationLockListener(activity));
         activity.getContentResolver().registerContentObserver(
-                Settings.System.getUriFor("accelerometer_rotation"), false, holder.observer);
-        Settings.System.putInt(activity.getContentResolver(), "accelerometer_rotation", 1);
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, holder.observer);
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         idle(0);
 
         View view = new View(activity);

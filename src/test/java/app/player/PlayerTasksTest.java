@@ -121,7 +121,7 @@ public class PlayerTasksTest {
         ContextHolder holder = new ContextHolder(activity);
         holder.observer = new OrientationObserver(new Handler(Looper.getMainLooper()), new OrientationLockListener(activity));
         holder.observer.onChange(false);
-        Settings.System.putInt(activity.getContentResolver(), "accelerometer_rotation", 1);
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         holder.observer.onChange(false);
         assertEquals(List.of("nativeUpdateOrientationLockState[0]", "nativeUpdateOrientationLockState[1]"), LosPlayerActivityTest.calls());
     }

@@ -66,7 +66,7 @@ public final class LosAndroid {
             if (apk == null) return -1;
             // From Android 8 (API 26) installs need the per-app unknown-sources permission;
             // returning 1 lets the caller tell this case apart from failure.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + activity.getPackageName())));
                 return 1;
@@ -112,6 +112,6 @@ public final class LosAndroid {
             .getPackageInfo(activity.getPackageName(), 0);
         // getLongVersionCode exists from API 28; older devices give the int versionCode, widened
         // to long.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 }

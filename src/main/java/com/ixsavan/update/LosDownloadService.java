@@ -78,7 +78,7 @@ public final class LosDownloadService extends Service {
     public static boolean askNotificationsOnce() {
         try {
             // Below Android 13 notifications need no runtime permission.
-            if (Build.VERSION.SDK_INT < 33) return false;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
             Activity activity = LosAndroid.getActivity();
             if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -120,7 +120,7 @@ public final class LosDownloadService extends Service {
                 new Intent(activity, LosDownloadService.class);
             // On API 26+ the service must then call startForeground promptly, which onStartCommand
             // does.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(intent);
             } else {
                 activity.startService(intent);
@@ -132,7 +132,7 @@ public final class LosDownloadService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager manager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
@@ -188,7 +188,7 @@ public final class LosDownloadService extends Service {
     }
 
     private Notification.Builder createBuilder() {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL_ID)
             : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
         b.setContentTitle("Legend Of Silkroad")
@@ -281,7 +281,7 @@ public final class LosDownloadService extends Service {
             .setCategory(Notification.CATEGORY_PROGRESS)
             .setProgress(100, Math.max(0, percent),
                 percent < 0 || (phaseNow != 3 && phaseNow < 4));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ may delay a foreground service notification by a few seconds; IMMEDIATE
             // shows it at once.
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -405,7 +405,7 @@ public final class LosDownloadService extends Service {
         int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         Notification notification = buildProgressNotification(progressText());
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification, type);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
