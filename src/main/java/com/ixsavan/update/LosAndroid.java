@@ -25,8 +25,7 @@ public final class LosAndroid {
     static Activity getActivity() throws IllegalAccessException, NoSuchFieldException {
         Activity activity = UnityPlayer.currentActivity;
         if (activity != null) return activity;
-        Object value = UnityPlayer.class.getField("currentActivity").get(null);
-        return (Activity) value;
+        return (Activity) UnityPlayer.class.getField("currentActivity").get(null);
     }
 
     public static String filesDir() throws IllegalAccessException, NoSuchFieldException {

@@ -56,14 +56,15 @@ public final class LosApkProvider extends ContentProvider {
 
     private File fileOf(Uri uri) throws FileNotFoundException {
         Context context = getContext();
-        List<String> p = uri.getPathSegments();
+        List<String> segments = uri.getPathSegments();
         // Accepted uri path is exactly /apk/<version>/LOS.apk, the shape uriFor builds.
-        if (context == null || p.size() != 3 || !"apk".equals(p.get(0)) || !APK.equals(p.get(2))) {
+        if (context == null || segments.size() != 3 || !"apk".equals(segments.get(0))
+            || !APK.equals(segments.get(2))) {
             throw new FileNotFoundException();
         }
         // The version segment comes from the caller, so allowed() re-checks the canonical result;
         // a segment like ".." cannot reach a file outside the releases directory.
-        File f = allowed(context, new File(new File(releases(context), p.get(1)), APK));
+        File f = allowed(context, new File(new File(releases(context), segments.get(1)), APK));
         if (f == null) throw new FileNotFoundException();
         return f;
     }

@@ -188,15 +188,15 @@ public final class LosDownloadService extends Service {
     }
 
     private Notification.Builder createBuilder() {
-        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL_ID)
             : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
-        b.setContentTitle("Legend Of Silkroad")
+        builder.setContentTitle("Legend Of Silkroad")
             .setShowWhen(false)
             .setOnlyAlertOnce(true);
         PendingIntent contentIntent = createContentIntent();
-        if (contentIntent != null) b.setContentIntent(contentIntent);
-        return b;
+        if (contentIntent != null) builder.setContentIntent(contentIntent);
+        return builder;
     }
 
     /** Tapping the notification brings the app's existing task back to the front. */
@@ -402,11 +402,10 @@ public final class LosDownloadService extends Service {
         lastText = null;
         // API 29+ takes an explicit foreground service type; older versions use the two-argument
         // call.
-        int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         Notification notification = buildProgressNotification(progressText());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIFICATION_ID, notification, type);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
